@@ -1,0 +1,7 @@
+package com.ixsavex.kos.commons.util;
+
+/**
+ * Marker interface for pause listeners
+ */
+public interface BasePauseListener {
+}

@@ -1,0 +1,7 @@
+package com.ixsavex.kos.commons.util;
+
+/**
+ * Marker interface to indicate JSON handle view.
+ */
+public interface HandleView {
+}

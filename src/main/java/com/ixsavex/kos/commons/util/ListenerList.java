@@ -1,0 +1,58 @@
+package com.ixsavex.kos.commons.util;
+
+import java.util.Collection;
+
+import lombok.Generated;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Generic implementation for a list of listeners to facilitate
+ * the task of firing event notifications and catching
+ * exceptions during those notifications.
+ *
+ * @param <T> The listener class type
+ */
+public class ListenerList<T> extends AutowiredList<T> {
+
+    @Generated
+    private static final Logger log = LoggerFactory.getLogger(ListenerList.class);
+
+    public ListenerList() {
+        super();
+    }
+
+    public ListenerList(Collection<T> listeners) {
+        addAll(listeners);
+    }
+
+    /**
+     * Fire event to all in the list
+     *
+     * @param caller event caller
+     */
+    public void fireEvent(ListenerCaller<T> caller) {
+        fireEvent(null, caller);
+    }
+
+    /**
+     * Fire event to a type safe subset of the listener list
+     *
+     * @param clazz class type to use, can be null to fire to all
+     * @param caller event caller
+     * @param <S> Subclass of T
+     */
+    @SuppressWarnings("unchecked")
+    public <S extends T>  void fireEvent(Class<S> clazz, ListenerCaller<S> caller) {
+        for (T listener : this) {
+            if (clazz != null && !clazz.isInstance(listener))
+                continue;
+            try {
+                caller.call((S)listener);
+            } catch (Exception ex) {
+                log.error("Listener failed", ex);
+            }
+        }
+    }
+}
