@@ -7,6 +7,7 @@
 package com.ixsavex.kos.commons.util;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ixsavex.kos.commons.util.json.JsonViewWrapper;
 
@@ -75,6 +76,7 @@ public interface ClientAttributeAware {
      * @return All attributes or null if none exist.
      */
     @JsonProperty("attrs")
+    @JsonInclude(content = JsonInclude.Include.NON_EMPTY)
     default Map<String, JsonViewWrapper> getClientAttributes() {
         Map<String, JsonViewWrapper> map = _getClientAttributeMap();
         // An empty map is returned as null, so "attrs" comes out as null rather than as an empty
