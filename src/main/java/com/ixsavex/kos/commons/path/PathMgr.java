@@ -113,7 +113,7 @@ public class PathMgr {
     public NamedPath addPath(final String name, final String baseName, final String path) {
         // A null baseName is allowed and means no base, so the path is used as given. A non-null
         // name that is not registered is an error.
-        NamedPath base = namedPaths.get(baseName);
+        NamedPath base = baseName != null ? namedPaths.get(baseName) : null;
         if (baseName != null && base == null) {
             throw new IllegalArgumentException("Base path doesn't exist: " + baseName);
         }

@@ -27,6 +27,7 @@ public final class DayRelativeTime {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE,0);
         cal.set(Calendar.SECOND,0);
+        cal.set(Calendar.MILLISECOND,0);
         // Values of 86400 or more roll into later days through Calendar.add.
         cal.add(Calendar.SECOND, secFromMidnight);
         // A time already passed today moves to tomorrow; 3600 asked at 14:00 gives 01:00 the next

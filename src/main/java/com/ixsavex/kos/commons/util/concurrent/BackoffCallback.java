@@ -65,12 +65,14 @@ public class BackoffCallback extends BaseCallback {
      * Starts the callback if it is stopped.
      */
     public synchronized void start() {
-        // Runs whether or not a run is pending. The backoff is cleared and startTimer replaces any
-        // scheduled task, so each start begins again from the first delay.
-        this.backoff.clear();
-        this.recurringActive = true;
-        // The 0 is ignored, because startTimer always takes its delay from the backoff.
-        this.startTimer(0);
+        // Only a stopped callback is started: the backoff is cleared and the first run scheduled,
+        // so calling start again does not push a pending run back.
+        if (this.isStopped()) {
+            this.backoff.clear();
+            this.recurringActive = true;
+            // The 0 is ignored, because startTimer always takes its delay from the backoff.
+            this.startTimer(0);
+        }
     }
 
     /**

@@ -75,7 +75,7 @@ public class KabFileCreator {
                         // Directory entries go in as names only. Files are copied byte for byte
                         // into the current kab entry right after addFile.
                         if (!fName.isMacOsJunk() && !fName.isRootDir()) {
-                            if (fName.isDirectory()) {
+                            if (file.isDirectory()) {
                                 kos.addDir(FileNameUtil.removeTrailingSlash(fName.get()));
                             } else if (fName.getFileName().equals(".perm")) {
                                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

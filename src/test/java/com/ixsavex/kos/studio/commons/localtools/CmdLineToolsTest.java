@@ -57,12 +57,17 @@ class CmdLineToolsTest {
         Files.write(publicKeyFile.toPath(), TestKeys.publicKey(keySet).getEncoded());
     }
 
-    /** A directory with a file and a .perm rule, encrypted, signed with the default keyset. */
+    /**
+     * A directory with a file, a subdirectory and a .perm rule, encrypted, signed with the default
+     * keyset.
+     */
     private File createKab() throws Exception {
         File src = new File(work, "src");
         src.mkdirs();
         Files.writeString(new File(src, "run.sh").toPath(), "#!/bin/sh");
         Files.writeString(new File(src, ".perm").toPath(), "750:app:users:run.sh\n");
+        new File(src, "lib").mkdirs();
+        Files.writeString(new File(src, "lib/skipped.txt").toPath(), "not copied");
         File kab = new File(work, "app.kab");
         Result r = run(work, KabCreateCmdLine.class, "-o", kab.getPath(), "-t", "kos.app", "-n", "demo",
                 "-d", src.getPath(), "-p", keyFile.getPath());
@@ -79,6 +84,8 @@ class CmdLineToolsTest {
         assertEquals(0750, run.getPermissions());
         assertEquals("app", run.getUser());
         assertTrue(run.isEncrypted());
+        assertTrue(kab.getEntry("lib").isDir());
+        assertNull(kab.getEntry("lib/skipped.txt"));
     }
 
     @Test

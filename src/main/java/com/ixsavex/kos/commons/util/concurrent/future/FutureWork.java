@@ -412,6 +412,8 @@ public class FutureWork implements Runnable, Tracker, Terminable, ClientAttribut
 
 		// if previous state set
 		if ((preState != null) && (endState == null)) {
+			// cancel any timeout, so it does not fire after the end state
+			cancelTimeout();
 			// set end state to previous state
 			endState = preState;
 			// process the end state
