@@ -3,12 +3,21 @@ package com.ixsavex.kos.commons.kab;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixsavex.kos.commons.TestKeys;
+import com.ixsavex.kos.commons.util.CertPathReader;
+import com.ixsavex.kos.commons.util.Mode;
 import com.ixsavex.kos.commons.util.keys.KeySet;
+import com.ixsavex.kos.commons.util.misc.CertUtil;
+import com.ixsavex.kos.commons.util.resource.ClassLoaderResourceLoader;
+import com.ixsavex.kos.commons.util.resource.DirResourceLoader;
+import com.ixsavex.kos.commons.util.resource.FileResourceLoader;
+import com.ixsavex.kos.commons.util.resource.ResourceLoaderList;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertPath;
+import java.security.cert.CertificateFactory;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +72,37 @@ class KabRoundTripTest {
         kab.setDecryptionKey(TestKeys.publicKey(keySet));
         assertEquals("top secret", read(kab.getEntry("dir/secret.txt").getInputStream()));
         assertNull(kab.getInputStream("missing"));
+    }
+
+    @Test
+    void resourcesComeFromTheFirstLoaderThatHasThem() throws Exception {
+        KabFile kab = new KabFile(write(null));
+        File plain = new File(dir, "plain.txt");
+        java.nio.file.Files.writeString(plain.toPath(), "from dir");
+        ResourceLoaderList loaders = new ResourceLoaderList();
+        loaders.addToEnd(new com.ixsavex.kos.commons.kab.util.KabResourceLoader(kab));
+        loaders.addToEnd(new ClassLoaderResourceLoader(getClass()));
+        loaders.addToEnd(new FileResourceLoader());
+        assertEquals("hello", read(loaders.getResource("plain.txt")));
+        assertNotNull(loaders.getResource("testCert.der"));
+        assertEquals("from dir", read(loaders.getResource(plain.getPath())));
+        assertNull(loaders.getResource("missing"));
+        loaders.addToFront(new DirResourceLoader(dir));
+        assertEquals("from dir", read(loaders.getResource("plain.txt")));
+        assertEquals("hello", read(new KabResourceLoader(kab).getResource("plain.txt")));
+    }
+
+    @Test
+    void certPathsAreCheckedAgainstTheTrustAnchor() throws Exception {
+        KeySet mfg = TestKeys.mfg();
+        // the leaf alone, without the root that signed it, still chains to the trust anchor
+        CertPath leafOnly = CertificateFactory.getInstance("X.509").generateCertPath(List.of(mfg.getCertPath().getCertificates().get(0)));
+        CertUtil.verify(leafOnly);
+        assertEquals(Mode.TEST, CertUtil.getMode(leafOnly));
+        assertEquals("acme.mfg", CertUtil.getDisplayAuthority(leafOnly));
+        // a self-signed certificate that the anchor didn't sign does not
+        CertPath other = new CertPathReader().fromResource("otherCert.der");
+        assertThrows(java.io.IOException.class, () -> CertUtil.verify(other));
     }
 
     @Test

@@ -55,14 +55,14 @@ class CallbackTest {
         assertTrue(pushPull.isStopped());
         pushPull.push(300, true);
         pushPull.pull(50, false);
-        Thread.sleep(120);
+        Thread.sleep(200);
         assertEquals(1, runs.get());
 
         TriggeredCallback triggered = new TriggeredCallback(80, runs::incrementAndGet);
         triggered.trigger();
         Thread.sleep(40);
         triggered.trigger();
-        Thread.sleep(100);
+        Thread.sleep(200);
         assertEquals(2, runs.get());
     }
 

@@ -1300,6 +1300,7 @@ public class FutureWork implements Runnable, Tracker, Terminable, ClientAttribut
 	 * 
 	 * @return ths root ancestor
 	 */
+	@JsonIgnore
 	public FutureWork getRootFuture() {
 
 		// Walks up the parent chain recursively; a future with no parent is its own root.
