@@ -89,6 +89,29 @@ class CmdLineToolsTest {
     }
 
     @Test
+    void createTakesPosixModesAndThePropFileKeysetWithDebugLogging() throws Exception {
+        KeySet mfg = TestKeys.mfg();
+        File mfgKeySet = new File(work, "mfg.keyset");
+        KeySetPackager.pack(mfg.getPrivateKey(), mfg.getCertPath(), mfgKeySet, keySet);
+        File props = new File(work, "tools.properties");
+        Files.writeString(props.toPath(), "keyset=" + mfgKeySet.getPath().replace('\\', '/') + "\n");
+        File src = new File(work, "posix");
+        src.mkdirs();
+        File tool = new File(src, "tool.sh");
+        Files.writeString(tool.toPath(), "#!/bin/sh");
+        Files.setPosixFilePermissions(tool.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rwxr-x---"));
+        File kab = new File(work, "posix.kab");
+        Result r = run(work, KabCreateCmdLine.class, "-o", kab.getPath(), "-t", "kos.app", "-d", src.getPath(),
+                "--prop-file", props.getPath(), "--debug");
+        assertEquals(0, r.rc(), r.out());
+        assertTrue(r.out().contains("Creating KAB file with settings"), r.out());
+        KabFile created = new KabFile(kab);
+        assertEquals(mfg.getCertPath(), created.getCertPath());
+        assertEquals(0750, created.getEntry("tool.sh").getPermissions());
+        assertEquals(System.getProperty("user.name"), created.getEntry("tool.sh").getUser());
+    }
+
+    @Test
     void viewPrintsHeaderAndEntries() throws Exception {
         Result r = run(work, KabViewCmdLine.class, "-f", createKab().getPath());
         assertEquals(0, r.rc(), r.out());
