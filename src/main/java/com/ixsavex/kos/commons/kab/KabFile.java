@@ -36,7 +36,6 @@ import javax.crypto.CipherInputStream;
 
 import lombok.AccessLevel;
 import lombok.Getter;
-import lombok.Setter;
 import lombok.SneakyThrows;
 
 @Getter
@@ -68,8 +67,12 @@ public class KabFile {
 	 * stored.
 	 */
 	@Getter(AccessLevel.NONE)
-	@Setter
 	private PublicKey decryptionKey;
+	/**
+	 * Made from the content key on the first encrypted read, then shared by every encrypted entry.
+	 */
+	@Getter(AccessLevel.NONE)
+	private CryptoEngine contentEngine;
 
 	public KabFile(File file) throws IOException {
 		this.file = file;
@@ -192,10 +195,22 @@ public class KabFile {
 		return is;
 	}
 
+	public void setDecryptionKey(PublicKey decryptionKey) {
+		this.decryptionKey = decryptionKey;
+		contentEngine = null;
+	}
+
 	/**
 	 * The key entry holds the content key encrypted with the signer's RSA private key.
 	 */
-	private Cipher getContentCipher() throws Exception {
+	private synchronized Cipher getContentCipher() throws Exception {
+		if (contentEngine == null) {
+			contentEngine = decryptContentKey();
+		}
+		return contentEngine.getCipher(Cipher.DECRYPT_MODE, null);
+	}
+
+	private CryptoEngine decryptContentKey() throws Exception {
 		byte[] encryptedKey;
 		try (InputStream is = getInputStream(keyEntry)) {
 			encryptedKey = is.readAllBytes();
@@ -203,7 +218,7 @@ public class KabFile {
 		Cipher rsa = Cipher.getInstance("RSA");
 		rsa.init(Cipher.DECRYPT_MODE, decryptionKey);
 		byte[] keyBytes = rsa.doFinal(encryptedKey);
-		return new CryptoEngine(new String(keyBytes, StandardCharsets.UTF_8), keyBytes).getCipher(Cipher.DECRYPT_MODE, null);
+		return new CryptoEngine(new String(keyBytes, StandardCharsets.UTF_8), keyBytes);
 	}
 
 	/**
