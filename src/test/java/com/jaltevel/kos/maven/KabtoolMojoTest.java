@@ -69,16 +69,9 @@ class KabtoolMojoTest {
         field.set(target, value);
     }
 
-    private void signIn() throws Exception {
-        File orgDir = new File(home, "kosStudio/orgs/o1");
-        orgDir.mkdirs();
-        Files.writeString(new File(home, "kosStudio/org.json").toPath(), "{\"id\":\"o1\",\"authority\":\"acme\"}");
-        KeySetPackager.pack(keySet.getPrivateKey(), keySet.getCertPath(), new File(orgDir, "dev.keyset"), keySet);
-    }
-
     @Test
     void zipModeConvertsTheAssemblyZipWithTheDefaultKeyset() throws Exception {
-        signIn();
+        TestKeys.signIn(home);
         Files.writeString(new File(basedir, "assembly.xml").toPath(),
                 "<assembly><id>app1</id><formats><format>zip</format></formats></assembly>");
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(target, "demo-1.0-app1.zip")))) {
@@ -141,7 +134,7 @@ class KabtoolMojoTest {
                 () -> mojo(Map.of("type", "kos.app")).execute());
         assertTrue(noKeySet.getMessage().startsWith("No default keySet file found"));
 
-        signIn();
+        TestKeys.signIn(home);
         MojoFailureException badMode = assertThrows(MojoFailureException.class,
                 () -> mojo(Map.of("type", "kos.app", "mode", "tar")).execute());
         assertTrue(badMode.getMessage().startsWith("You must specify a valid mode"));

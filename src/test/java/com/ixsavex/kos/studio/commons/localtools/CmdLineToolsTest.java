@@ -47,10 +47,7 @@ class CmdLineToolsTest {
 
     @BeforeEach
     void signIn() throws Exception {
-        File orgDir = new File(home, "kosStudio/orgs/o1");
-        orgDir.mkdirs();
-        Files.writeString(new File(home, "kosStudio/org.json").toPath(), "{\"id\":\"o1\",\"authority\":\"acme\"}");
-        KeySetPackager.pack(keySet.getPrivateKey(), keySet.getCertPath(), new File(orgDir, "dev.keyset"), keySet);
+        TestKeys.signIn(home);
         keyFile = new File(work, "key.der");
         Files.write(keyFile.toPath(), keySet.getPrivateKey().getEncoded());
         publicKeyFile = new File(work, "pub.der");
