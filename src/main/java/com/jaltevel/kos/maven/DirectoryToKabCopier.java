@@ -91,7 +91,9 @@ public class DirectoryToKabCopier {
 
         this.content = content;
         // FileOutputStream creates or truncates the KAB file here, so the file exists even if
-        // copy() is never called or fails later.
+        // copy() is never called or fails later. Its folder is made first, as a pom project has
+        // no build directory yet.
+        kabFile.getAbsoluteFile().getParentFile().mkdirs();
         this.os = new BufferedOutputStream(new FileOutputStream(kabFile));
         this.type = kabType;
         this.tag = kabTag;
@@ -295,8 +297,9 @@ public class DirectoryToKabCopier {
         // Determine appropriate permissions and add the file
         final int permissions = isExecutable(filePath) ? 0755 : 0;
         // The entry header is added before the bytes are streamed into the same KAB stream; 0755
-        // is octal, for executables, and every other file gets 0.
-        kos.addFile(relativeOutputPath, false, null, null, permissions);
+        // is octal, for executables, and every other file gets 0. Every file asks for encryption,
+        // which takes effect only when a private key was set.
+        kos.addFile(relativeOutputPath, true, null, null, permissions);
 
         // Copy the file contents
         try (final InputStream fis = Files.newInputStream(filePath)) {

@@ -120,6 +120,35 @@ class KabtoolMojoTest {
     }
 
     @Test
+    void copyModeMakesTheBuildDirectoryOfAPomProject() throws Exception {
+        TestKeys.signIn(home);
+        Files.writeString(basedir.toPath().resolve("app.txt"), "app");
+        assertTrue(target.delete());
+        KabtoolMojo.Copy file = new KabtoolMojo.Copy();
+        file.setInclude("app.txt");
+        mojo(Map.of("type", "kos.app", "mode", "copy", "content", List.of(file))).execute();
+
+        new KabFile(new File(target, "demo-1.0.kab")).verify();
+    }
+
+    @Test
+    void copyModeWithAPrivateKeyEncryptsEveryFile() throws Exception {
+        TestKeys.signIn(home);
+        File keyFile = new File(home, "key.der");
+        Files.write(keyFile.toPath(), keySet.getPrivateKey().getEncoded());
+        Files.writeString(basedir.toPath().resolve("app.txt"), "app data");
+        KabtoolMojo.Copy file = new KabtoolMojo.Copy();
+        file.setInclude("app.txt");
+        mojo(Map.of("type", "kos.app", "mode", "copy", "content", List.of(file),
+                "privateKeyFileName", keyFile.getPath())).execute();
+
+        KabFile kab = new KabFile(new File(target, "demo-1.0.kab"));
+        assertTrue(kab.getEntry("app.txt").isEncrypted());
+        kab.setDecryptionKey(TestKeys.publicKey(keySet));
+        assertEquals("app data", new String(kab.getInputStream("app.txt").readAllBytes()));
+    }
+
+    @Test
     void skipBuildsNothing() throws Exception {
         mojo(Map.of("skip", true)).execute();
         assertEquals(0, target.list().length);
