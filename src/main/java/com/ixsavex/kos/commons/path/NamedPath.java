@@ -36,7 +36,7 @@ public class NamedPath {
         // A base takes precedence over the path: the path is resolved relative to the base's file,
         // and a null path yields the base's file itself.
         if (base != null) {
-            file = base.getFile(path);
+            file = (path == null) ? base.getFile() : base.getFile(path);
         } else if (path != null) {
             file = new File(path);
         }

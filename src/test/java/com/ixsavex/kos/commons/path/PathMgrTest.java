@@ -27,6 +27,7 @@ class PathMgrTest {
         assertEquals(new File("/base/data/db/x.db"), mgr.getFile("db", "x.db"));
         assertEquals(new File("/var/log/kos"), mgr.getFile("logs"));
         assertEquals(new File("/abs/dir"), mgr.addPath("abs", (String) null, "/abs/dir").getFile());
+        assertEquals(new File("/base/data"), mgr.addPath("aliasOfData", "data", null).getFile());
 
         assertThrows(IllegalArgumentException.class, () -> mgr.addPath("db", PathMgr.ROOT, "other"));
         assertThrows(IllegalArgumentException.class, () -> mgr.addPath("x", "missing", "x"));

@@ -166,6 +166,6 @@ public abstract class Unit {
      * @return true if matches, false otherwise
      */
     protected boolean matchAlias(String alias) {
-        return this.alias.equalsIgnoreCase(alias);
+        return this.alias != null && this.alias.equalsIgnoreCase(alias);
     }
 }

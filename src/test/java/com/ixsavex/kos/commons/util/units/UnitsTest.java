@@ -2,6 +2,8 @@ package com.ixsavex.kos.commons.util.units;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixsavex.kos.commons.util.units.impl.CelsiusUnit;
+
 import org.junit.jupiter.api.Test;
 
 class UnitsTest {
@@ -19,5 +21,13 @@ class UnitsTest {
         assertNull(si.getUnit(Unit.MEASURE_VOLUME, "celsius"));
         assertThrows(IllegalArgumentException.class, () -> celsius.convert(1, ml));
         assertThrows(IllegalArgumentException.class, () -> si.getDefaultUnit("length"));
+    }
+
+    @Test
+    void aUnitWithoutAnAliasMatchesNoAlias() {
+        UnitSystem system = new UnitSystem("plain") { };
+        Unit celsius = new CelsiusUnit(null, true);
+        system.add(celsius);
+        assertSame(celsius, system.getAliasUnit(Unit.MEASURE_TEMPERATURE, "kelvin"));
     }
 }

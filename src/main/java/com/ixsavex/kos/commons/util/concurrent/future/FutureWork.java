@@ -387,11 +387,11 @@ public class FutureWork implements Runnable, Tracker, Terminable, ClientAttribut
 
 				// check if reason setup exception
 				if (ex instanceof ReasonException rex) {
-					// A ReasonException supplies its own reason. Otherwise the message becomes the
-					// abort reason, or the exception class's simple name when the message is null.
-					// The abort changes nothing if a state is already pending, so the earlier
-					// state wins.
-					abort(rex.getReason());
+					// A ReasonException supplies its own reason and reason data. Otherwise the
+					// message becomes the abort reason, or the exception class's simple name when
+					// the message is null. The abort changes nothing if a state is already pending,
+					// so the earlier state wins.
+					abort(rex.getReason(), rex.getReasonData());
 				} else {
 					abort(ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName());
 				}

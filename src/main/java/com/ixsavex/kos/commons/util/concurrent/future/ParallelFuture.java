@@ -5,7 +5,7 @@
  * set, records the first aborted and first failed child, optionally cancels the remaining
  * siblings, and settles this future once the set is empty. The children set is also the lock and
  * wait/notify monitor shared by childFinished and reachedEndState, which blocks on it after a
- * terminate end state until every child has reported in.
+ * terminate end state, once the children were started, until every child has reported in.
  */
 package com.ixsavex.kos.commons.util.concurrent.future;
 
@@ -65,6 +65,12 @@ public class ParallelFuture extends FutureWork {
     private boolean terminateOnAbort;
 
     /**
+     * Set when the runnable hooks and schedules the children; a future cancelled before it runs
+     * never does, and then has no children to wait for.
+     */
+    private volatile boolean childrenStarted;
+
+    /**
      * Constructs a parallel future with the specified name.
      * 
      * @param name Name of the work.
@@ -80,8 +86,13 @@ public class ParallelFuture extends FutureWork {
         abortState = FutureState.ABORT;
 
         // Callbacks are attached to every child before any child is scheduled, so even a child
-        // that finishes at once still reaches childFinished.
+        // that finishes at once still reaches childFinished. With no children there is nothing
+        // to wait for, so the future succeeds.
         super.setRunnable(fw -> {
+            childrenStarted = true;
+            if (children.isEmpty()) {
+                super.success();
+            }
             for (FutureWork child : children) {
                 child.append("ParallelFuture-childFinished", FutureEvent.FINISHED, this::childFinished);
             }
@@ -261,10 +272,10 @@ public class ParallelFuture extends FutureWork {
 
     @Override
     protected void reachedEndState() {
-        // On a terminate end state, cancels every outstanding child with this future's reason and
-        // then blocks until childFinished has emptied the set and notified, so the base end-state
-        // handling runs only after all children are done.
-        if (getEndState().isTerminate()) {
+        // On a terminate end state after the children were started, cancels every outstanding
+        // child with this future's reason and then blocks until childFinished has emptied the set
+        // and notified, so the base end-state handling runs only after all children are done.
+        if (getEndState().isTerminate() && childrenStarted) {
             Set<FutureWork> set = new HashSet<FutureWork>();
             synchronized (children) {
                 set.addAll(children);

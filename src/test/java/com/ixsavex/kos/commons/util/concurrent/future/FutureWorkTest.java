@@ -3,9 +3,11 @@ package com.ixsavex.kos.commons.util.concurrent.future;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixsavex.kos.commons.util.KosUtil;
+import com.ixsavex.kos.commons.util.ReasonData;
 import com.ixsavex.kos.commons.util.ReasonException;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -81,6 +83,14 @@ class FutureWorkTest {
     }
 
     @Test
+    void reasonExceptionGivesItsReasonData() {
+        ReasonData data = new ReasonData(Map.of("id", 4), null);
+        FutureWork work = runToEnd(new FutureWork("sensor", w -> { throw new ReasonException("errSensor", data); }));
+        assertEquals("errSensor", work.getReason());
+        assertSame(data, work.getReasonData());
+    }
+
+    @Test
     void sequencedRunsChildrenInOrderAndStopsAtAFailure() {
         SequencedFuture seq = new SequencedFuture("seq");
         seq.add(record(new FutureWork("a", w -> { })));
@@ -134,5 +144,22 @@ class FutureWorkTest {
         assertFalse(terminating.isSuccess());
         assertEquals(FutureState.CANCEL, slow.getEndState());
         assertEquals(ParallelFuture.REASON_errFailedSibling, slow.getReason());
+    }
+
+    @Test
+    void parallelCancelledBeforeItRunsFinishesAsCancel() {
+        ParallelFuture cancelled = new ParallelFuture("cancelled");
+        cancelled.add(new DelayFuture("a", 200));
+        cancelled.add(new DelayFuture("b", 300));
+        cancelled.cancel("errStop");
+        record(cancelled).execute();
+        assertTrue(cancelled.waitUntilFinished(8000));
+        assertEquals(FutureState.CANCEL, cancelled.getEndState());
+        assertTrue(events.containsAll(List.of("cancelled:CANCEL", "cancelled:FINISHED")));
+    }
+
+    @Test
+    void parallelWithNoChildrenSucceeds() {
+        assertEquals(FutureState.SUCCESS, runToEnd(new ParallelFuture("empty")).getEndState());
     }
 }
