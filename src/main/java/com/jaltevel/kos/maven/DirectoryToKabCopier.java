@@ -148,12 +148,15 @@ public class DirectoryToKabCopier {
                     // The first '*' splits the include into a literal base directory to walk and a
                     // pattern tail to match against paths relative to it.
                     if (normalizedIncludePath.contains("*")) {
-                        // Handle wildcard patterns
+                        // Handle wildcard patterns: dots are literal, "**/" is any number of
+                        // directories, none included, and any other '*' is any text.
                         final String basePath = normalizedIncludePath.substring(0, normalizedIncludePath.indexOf('*'))
                                 .replaceAll("/$", "");
                         final String pattern = normalizedIncludePath.substring(normalizedIncludePath.indexOf('*'))
-                                .replace("**/", ".*")
-                                .replace("*", ".*");
+                                .replace(".", "\\.")
+                                .replace("**/", "\0")
+                                .replace("*", ".*")
+                                .replace("\0", "(.*/)?");
 
                         final Path baseDir = Paths.get(basePath);
                         processDirectoryWithPattern(baseDir, outputDirectory, kos, pattern);

@@ -105,6 +105,7 @@ class KabtoolMojoTest {
         KabtoolMojo.Copy pattern = new KabtoolMojo.Copy();
         pattern.setDir("scripts");
         pattern.getIncludes().add("web/**/*.js");
+        pattern.getIncludes().add("web/**/index.html");
         KabtoolMojo.Copy file = new KabtoolMojo.Copy();
         file.setInclude("tool.sh");
         mojo(Map.of("type", "kos.app", "mode", "copy", "keySetFileName", keySetFile.getPath(),
@@ -112,7 +113,7 @@ class KabtoolMojoTest {
 
         KabFile kab = new KabFile(new File(target, "demo-1.0.kab"));
         kab.verify();
-        assertEquals(List.of("scripts/js/a.js", "static/index.html", "static/js/a.js", "static/js/b.txt", "tool.sh"),
+        assertEquals(List.of("scripts/index.html", "scripts/js/a.js", "static/index.html", "static/js/a.js", "static/js/b.txt", "tool.sh"),
                 kab.getEntries().stream().filter(e -> !e.isDir()).map(KabEntry::getPath).sorted().toList());
         KabEntry tool = kab.getEntry("tool.sh");
         assertEquals(0700, tool.getPermissions());

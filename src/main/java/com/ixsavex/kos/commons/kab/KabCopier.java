@@ -29,8 +29,9 @@ public class KabCopier {
 	private OutputStream os;
 	
 	public KabCopier(File inFile, File outFile) throws FileNotFoundException, IOException {
-		// Wraps the output file in a buffer and delegates to the stream constructor.
-		this(inFile, new BufferedOutputStream(new FileOutputStream(outFile)));
+		// Opens the output file, buffered, only once the source archive has loaded and verified.
+		this(inFile, (OutputStream) null);
+		this.os = new BufferedOutputStream(new FileOutputStream(outFile));
 	}
 	
 	public KabCopier(File inFile, OutputStream os) throws IOException {

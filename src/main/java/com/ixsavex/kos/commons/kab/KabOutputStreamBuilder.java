@@ -6,6 +6,7 @@
  */
 package com.ixsavex.kos.commons.kab;
 
+import com.ixsavex.kos.commons.util.StreamUtil;
 import com.ixsavex.kos.commons.util.keys.KeySet;
 
 import java.io.BufferedOutputStream;
@@ -43,20 +44,28 @@ public class KabOutputStreamBuilder {
 			outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 		}
 
-		KabOutputStream kos = new KabOutputStream(outputStream,
-				identifier,
-				type,
-				tag,
-				name,
-				version,
-				keySet,
-				accessProvider);
+		try {
+			KabOutputStream kos = new KabOutputStream(outputStream,
+					identifier,
+					type,
+					tag,
+					name,
+					version,
+					keySet,
+					accessProvider);
 
-		// Encryption is set right after construction, before any entry, as setEncryptionKey
-		// requires; a null privateKey leaves it off.
-		kos.setEncryptionKey(privateKey);
+			// Encryption is set right after construction, before any entry, as setEncryptionKey
+			// requires; a null privateKey leaves it off.
+			kos.setEncryptionKey(privateKey);
 
-		return kos;
+			return kos;
+		} catch (IOException | RuntimeException ex) {
+			// The file opened above is closed again when the stream can't be made.
+			if (outputFile != null) {
+				StreamUtil.close(outputStream);
+			}
+			throw ex;
+		}
 	}
 
 	public KabOutputStreamBuilder setOutputStream(OutputStream outputStream) {

@@ -133,8 +133,9 @@ public class ZipToKabCopier {
 				StreamUtil.copy(zis, kos, false, false);
 			}
 		} finally {
-			// The zip stream is closed even when the conversion fails.
+			// Both streams are closed even when the conversion fails.
 			StreamUtil.close(zis);
+			StreamUtil.close(os);
 		}
 	}
 }

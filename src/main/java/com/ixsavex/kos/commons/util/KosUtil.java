@@ -36,7 +36,7 @@ public final class KosUtil {
 
     private static List<FutureTraceListener> traceListeners = new ArrayList<>();
 
-    public static Scheduler getScheduler() {
+    public static synchronized Scheduler getScheduler() {
         if (scheduler == null) {
             scheduler = new SchedulerImpl(0, 0);
         }

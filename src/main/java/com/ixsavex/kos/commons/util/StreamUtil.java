@@ -71,8 +71,12 @@ public final class StreamUtil {
             fis = new BufferedInputStream(new FileInputStream(file));
             return copy(fis, os, true, closeOutput);
         } catch (Exception ignored) {
-            // Reached when the file cannot be opened; fis is then still null and close ignores it.
+            // Reached when the file cannot be opened; fis is then still null and close ignores it,
+            // and the caller's stream is closed as the copy would have closed it.
             close(fis);
+            if (closeOutput) {
+                close(os);
+            }
             return false;
         }
     }
@@ -89,7 +93,12 @@ public final class StreamUtil {
             // caller's stream.
             return copy(is, fos, closeInput, true);
         } catch (Exception ignored) {
+            // Reached when the file cannot be created; the caller's stream is closed as the copy
+            // would have closed it.
             close(fos);
+            if (closeInput) {
+                close(is);
+            }
             return false;
         }
     }
@@ -178,8 +187,8 @@ public final class StreamUtil {
         }
     }
 
-    public static void write(final byte[] bytes, final OutputStream os) {
-        // The byte-array stream is closed but os stays open, and the copy result is not passed on.
-        copy(new ByteArrayInputStream(bytes), os, true, false);
+    public static boolean write(final byte[] bytes, final OutputStream os) {
+        // The byte-array stream is closed but os stays open; false when the write failed.
+        return copy(new ByteArrayInputStream(bytes), os, true, false);
     }
 }

@@ -49,6 +49,7 @@ class KeySetAndCopyTest {
     void copierResignsAndKeepsEntriesPermissionsAndEncryption() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(zip)) {
+            zos.putNextEntry(new ZipEntry("/"));
             zos.putNextEntry(new ZipEntry("app/"));
             zos.putNextEntry(new ZipEntry("app/run.sh"));
             zos.write("#!/bin/sh".getBytes(StandardCharsets.UTF_8));

@@ -6,13 +6,21 @@ import com.ixsavex.kos.commons.util.misc.FileNameUtil;
 import com.ixsavex.kos.commons.util.misc.StringUtil;
 import com.ixsavex.kos.commons.util.misc.ToStringBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class HelpersTest {
 
@@ -113,5 +121,37 @@ class HelpersTest {
         assertTrue(StreamUtil.copy(new java.io.ByteArrayInputStream(new byte[] {1, 2}), copy));
         assertArrayEquals(new byte[] {1, 2}, copy.toByteArray());
         assertFalse(StreamUtil.copy((java.io.InputStream) null, copy));
+    }
+
+    /** A file that can't be opened still closes the streams the flags hand over; a failed write says so. */
+    @Test
+    void streamUtilFailures(@TempDir File dir) throws Exception {
+        boolean[] closed = {false};
+        InputStream in = new ByteArrayInputStream(new byte[] {1}) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        assertFalse(StreamUtil.copy(in, new File(dir, "missing/dst"), true));
+        assertTrue(closed[0]);
+
+        File dst = new File(dir, "dst");
+        assertFalse(StreamUtil.copy(new File(dir, "missing"), dst));
+        List<Path> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.add(Files.readSymbolicLink(fd.toPath()));
+            } catch (IOException gone) {
+            }
+        }
+        assertFalse(open.contains(dst.toPath().toRealPath()));
+
+        assertFalse(StreamUtil.write(new byte[] {1}, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("full");
+            }
+        }));
     }
 }

@@ -57,10 +57,11 @@ public class FileNameUtil {
     }
 
     /**
-     * Gets the filename (non-directory).
+     * Gets the filename (non-directory), or an empty string for the root directory.
      */
     public String getFileName() {
-        return rawPath.getFileName().toString();
+        Path fileName = rawPath.getFileName();
+        return fileName != null ? fileName.toString() : "";
     }
 
 
@@ -170,12 +171,17 @@ public class FileNameUtil {
     }
 
     /**
-     * Indicates if the underlying file represents mac os archive junk data.
+     * Indicates if the underlying file represents mac os archive junk data, or lies inside it.
      *
      * @return
      */
     public boolean isMacOsJunk() {
-        return getFileName().endsWith(MACOS_JUNK_FILE_NAME);
+        for (Path name : rawPath) {
+            if (name.toString().endsWith(MACOS_JUNK_FILE_NAME)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

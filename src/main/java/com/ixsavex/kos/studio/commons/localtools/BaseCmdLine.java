@@ -273,13 +273,20 @@ public abstract class BaseCmdLine {
     }
 
     /**
-     * Returns null on an I/O error and also at end of input. A new reader is wrapped around
-     * System.in on each call.
+     * Reader around System.in, made on the first console read and kept, so the lines it reads
+     * ahead are there for the next call.
+     */
+    private static BufferedReader consoleReader;
+
+    /**
+     * Returns null on an I/O error and also at end of input.
      */
     static public String inputFromConsole() {
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-            return reader.readLine();
+            if (consoleReader == null) {
+                consoleReader = new BufferedReader(new InputStreamReader(System.in));
+            }
+            return consoleReader.readLine();
         }
         catch(IOException ignored) {
         }

@@ -56,15 +56,16 @@ public class KabFileExtractor {
             if (kabEntry.isDir()) {
                 Files.createDirectories(filePath);
             } else {
-                InputStream inputStream = kabFile.getInputStream(fileName);
-                Path dir = filePath.getParent();
-                // A file whose parent has no directory entry of its own still gets its parent
-                // directories created.
-                if (dir != null && !dir.toFile().isDirectory()) {
-                    Files.createDirectories(dir);
+                try (InputStream inputStream = kabFile.getInputStream(fileName)) {
+                    Path dir = filePath.getParent();
+                    // A file whose parent has no directory entry of its own still gets its parent
+                    // directories created.
+                    if (dir != null && !dir.toFile().isDirectory()) {
+                        Files.createDirectories(dir);
+                    }
+                    // Existing files at the target path are overwritten.
+                    Files.copy(inputStream, filePath, StandardCopyOption.REPLACE_EXISTING);
                 }
-                // Existing files at the target path are overwritten.
-                Files.copy(inputStream, filePath, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }

@@ -9,7 +9,9 @@ import com.ixsavex.kos.commons.kab.keys.KabKeySet;
 import com.ixsavex.kos.commons.kab.keys.KeySetPackager;
 import com.ixsavex.kos.commons.util.keys.KeySet;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -169,5 +171,18 @@ class CmdLineToolsTest {
         Result prop = run(work, KabViewCmdLine.class, "-f", "x.kab", "--prop-file", "none.properties");
         assertEquals(1, prop.rc());
         assertTrue(prop.out().contains("Property file doesn't exist"), prop.out());
+    }
+
+    /** Console reads in a row each take the next line of piped input. */
+    @Test
+    void consoleReadsTakeOneLineEach() {
+        InputStream savedIn = System.in;
+        System.setIn(new ByteArrayInputStream("first\nsecond\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            assertEquals("first", BaseCmdLine.inputFromConsole());
+            assertEquals("second", BaseCmdLine.inputFromConsole());
+        } finally {
+            System.setIn(savedIn);
+        }
     }
 }
