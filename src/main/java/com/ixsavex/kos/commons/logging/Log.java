@@ -6,11 +6,11 @@ import ch.qos.logback.classic.util.ContextInitializer;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,23 +86,14 @@ public final class Log {
         // the overrides here.
         if (groups != null && groups.length > 0) {
             for (String group : groups) {
-                // The get-then-put is not atomic, and the lists are plain ArrayLists, so
-                // concurrent registration of the same group or name can lose entries even though
-                // the maps are concurrent.
-                List<String> classList = classesByGroup.get(group);
-                if (classList == null) {
-                    classList = new ArrayList<>();
-                    classesByGroup.put(group, classList);
-                }
+                // Each list is made once by computeIfAbsent, and copy-on-write lists take
+                // concurrent adds and can be iterated while they change.
+                List<String> classList = classesByGroup.computeIfAbsent(group, g -> new CopyOnWriteArrayList<>());
                 // Nothing checks for duplicates, so calling this twice for the same name and group
                 // adds the name twice and the group twice.
                 classList.add(name);
 
-                List<String> groupList = groupsByClass.get(name);
-                if (groupList == null) {
-                    groupList = new ArrayList<>();
-                    groupsByClass.put(name, groupList);
-                }
+                List<String> groupList = groupsByClass.computeIfAbsent(name, n -> new CopyOnWriteArrayList<>());
                 groupList.add(group);
             }
 
@@ -221,6 +212,7 @@ public final class Log {
         // logDir or console turns those appenders back off.
         System.setProperty("kos.java.appender", "none");
         System.setProperty("kos.console.appender", "none");
+        System.setProperty("kos.ui.appender", "none");
 
         if (logDir != null) {
             System.setProperty("kos.log.dir", logDir.getPath());

@@ -37,6 +37,16 @@ public class NodeId {
         this.nodeName = nodeName;
     }
 
+    public void setNodeType(String nodeType) {
+        this.nodeType = nodeType;
+        id = null; // built again from the new part
+    }
+
+    public void setNodeName(String nodeName) {
+        this.nodeName = nodeName;
+        id = null; // built again from the new part
+    }
+
     public String getId() {
         // Built on first use and reused on every later call.
         if (id == null)

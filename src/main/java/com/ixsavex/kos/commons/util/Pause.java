@@ -11,6 +11,7 @@ package com.ixsavex.kos.commons.util;
 import com.ixsavex.kos.commons.util.concurrent.RunnableQueues;
 import com.ixsavex.kos.commons.util.convert.Convert;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -130,7 +131,10 @@ public class Pause {
     }
 
     public Collection<Object> getReasons() {
-        return this.reasons;
+        // A copy taken under the set's lock, so callers can iterate it while reasons change.
+        synchronized (this.reasons) {
+            return new ArrayList<>(this.reasons);
+        }
     }
 
     private String getPauseReasonString(Object reason) {

@@ -70,6 +70,7 @@ public class BackoffCallback extends BaseCallback {
         if (this.isStopped()) {
             this.backoff.clear();
             this.recurringActive = true;
+            this.startTimeMono = KosUtil.currentMonoMs();
             // The 0 is ignored, because startTimer always takes its delay from the backoff.
             this.startTimer(0);
         }

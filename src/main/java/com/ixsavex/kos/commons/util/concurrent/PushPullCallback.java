@@ -30,6 +30,7 @@ public class PushPullCallback extends BaseCallback {
     public synchronized void start(long delay) {
         long now = KosUtil.currentMonoMs();
         this.endTime = now + delay;
+        this.startTimeMono = now;
         // startTimer cancels any pending task, so start always replaces the deadline, in either
         // direction.
         this.startTimer(delay);

@@ -132,7 +132,7 @@ public class RunnableQueues implements Runnable {
 
     /**
      * This is a blocking call that will ensure that any pending queue is
-     * complete before returning.
+     * complete before returning, unless the thread is interrupted, which keeps its flag.
      *
      * @param queueKey The key of the queue to wait for
      */
@@ -147,7 +147,8 @@ public class RunnableQueues implements Runnable {
         try {
             sem.acquire();
         } catch(InterruptedException ex) {
-            // ignore
+            // The interrupt is kept, so the caller can tell that the wait ended early.
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -55,7 +55,6 @@ public class ToStringBuilder {
 
     @Override
     public String toString() {
-        buffer.append("]");
-        return buffer.toString();
+        return buffer.toString() + "]";
     }
 }

@@ -24,7 +24,7 @@ public class ReadyIndicator {
     }
 
     /** Ready flag - means everything is ready (true if ready) */
-    private boolean ready;
+    private volatile boolean ready;
 
     /** When _ready is true and all states are ready, then ready is set */
     private boolean _ready;
@@ -170,7 +170,7 @@ public class ReadyIndicator {
      * @return true if ready, false if not ready
      */
     public boolean isReady() {
-        // This read is not synchronized, so it may briefly lag behind a concurrent update.
+        // The field is volatile, so this unsynchronized read sees the latest update.
         return ready;
     }
 
@@ -344,7 +344,7 @@ public class ReadyIndicator {
     }
 
     /**
-     * Waits until this ready indicator is ready
+     * Waits until this ready indicator is ready, or until the thread is interrupted
      */
     public void waitUntilReady() {
         // wait for ready
@@ -357,7 +357,9 @@ public class ReadyIndicator {
                     // spurious wakeups.
                     this.wait();
                 } catch (InterruptedException e) {
-                    // ignore, loop
+                    // The interrupt is kept for the caller, and the wait ends without ready.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

@@ -54,6 +54,8 @@ class CallbackTest {
         pushPull.push(100, false);
         assertTrue(pushPull.isStopped());
         pushPull.push(300, true);
+        long waited = pushPull.getWaitTime();
+        assertTrue(waited >= 0 && waited < 100, "waited: " + waited);
         pushPull.pull(50, false);
         Thread.sleep(200);
         assertEquals(1, runs.get());

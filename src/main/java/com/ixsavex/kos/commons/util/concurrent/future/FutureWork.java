@@ -407,16 +407,23 @@ public class FutureWork implements Runnable, Tracker, Terminable, ClientAttribut
 		// no longer need thread pointer
 		thread = null;
 
-		// mark run complete
-		runComplete = true;
+		// mark run complete under the lock, so a state set by another thread meanwhile is either
+		// pending here or made the end state by setState
+		boolean reached = false;
+		synchronized (lock) {
+			runComplete = true;
 
-		// if previous state set
-		if ((preState != null) && (endState == null)) {
-			// cancel any timeout, so it does not fire after the end state
-			cancelTimeout();
-			// set end state to previous state
-			endState = preState;
-			// process the end state
+			// if previous state set
+			if ((preState != null) && (endState == null)) {
+				// cancel any timeout, so it does not fire after the end state
+				cancelTimeout();
+				// set end state to previous state
+				endState = preState;
+				reached = true;
+			}
+		}
+		// process the end state, outside the lock as setState does
+		if (reached) {
 			reachedEndState();
 		}
 	}

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class SequencedFuture extends FutureWork {
     /**
-     * Synchronized list whose own lock also guards the idx checks in startNextChild and
+     * Synchronized list whose own lock also guards the idx checks in startNextChild, setIndex and
      * reachedEndState and every stream over the list.
      */
     private final List<FutureWork> children;
@@ -133,10 +133,12 @@ public class SequencedFuture extends FutureWork {
         // Because startNextChild increments before choosing, the next child started is index + 1:
         // with idx at 0, setIndex(2) makes child 3 run next and skips children 1 and 2. Setting
         // the current value is allowed.
-        if (index < idx) {
-            throw new IllegalStateException("Attempt to move index backwards from " + idx + " to " + index);
+        synchronized (children) {
+            if (index < idx) {
+                throw new IllegalStateException("Attempt to move index backwards from " + idx + " to " + index);
+            }
+            idx = index;
         }
-        idx = index;
     }
 
     /**
