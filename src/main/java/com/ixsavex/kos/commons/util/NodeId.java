@@ -48,7 +48,7 @@ public class NodeId {
     }
 
     public String getId() {
-        // Built on first use and reused on every later call.
+        // Built on first use and reused until a setter changes a part.
         if (id == null)
             id = StringUtil.notNull(nodeType) + SEPARATOR + StringUtil.notNull(nodeName);
         return id;
