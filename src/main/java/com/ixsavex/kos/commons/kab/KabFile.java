@@ -42,7 +42,7 @@ import lombok.SneakyThrows;
 public class KabFile {
 	private static final String KEY_ENTRY = "._key_";
 	private static final int TRAILER_LEN = 12;
-	private static final int TRAILER_MARKER = 0x11223344;
+	static final int TRAILER_MARKER = 0x11223344;
 
 	@Getter(AccessLevel.NONE)
 	private final File file;

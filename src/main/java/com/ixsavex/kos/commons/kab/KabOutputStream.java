@@ -338,7 +338,7 @@ public class KabOutputStream extends FilterOutputStream {
     	// or permissions even when these are given for the file.
     	createParentDirEntries(path, null, null, 0);
     	// Flag 2 marks an encrypted file and 0 a plain one.
-    	addEntry(path, user, group, permissions, encrypted ? 2 : 0);
+    	addEntry(path, user, group, permissions, encrypted ? KabEntry.FLAG_ENCRYPTED : 0);
     }
     
     /**
@@ -365,7 +365,7 @@ public class KabOutputStream extends FilterOutputStream {
     	// Missing parents get the same user, group and permissions as this directory.
     	createParentDirEntries(path, user, group, permissions);
     	// Flag 1 marks a directory entry, and later writes to it are rejected.
-    	addEntry(path, user, group, permissions, 1);
+    	addEntry(path, user, group, permissions, KabEntry.FLAG_DIR);
     }
     
     /**
@@ -410,7 +410,7 @@ public class KabOutputStream extends FilterOutputStream {
     			recurseParentDirEntries(parent, user, group, permissions);
     		}
     	}
-    	addEntry(dir, user, group, permissions, 1);    	
+    	addEntry(dir, user, group, permissions, KabEntry.FLAG_DIR);    	
     }
     
     /**
@@ -451,7 +451,7 @@ public class KabOutputStream extends FilterOutputStream {
     		return;	// invalid path
     	}
 
-    	if ((flags & 1) != 0) {
+    	if ((flags & KabEntry.FLAG_DIR) != 0) {
     		dirs.add(path);
     	}
 
@@ -471,7 +471,7 @@ public class KabOutputStream extends FilterOutputStream {
     	// previous one ran doFinal, which resets the cipher for reuse. The NonClosingOutputStream
     	// wrapper stands between the cipher stream and out, which must stay open for later
     	// entries.
-    	if (cipher != null && (flags & 2) != 0) {
+    	if (cipher != null && (flags & KabEntry.FLAG_ENCRYPTED) != 0) {
         	cos = new CipherOutputStream(new NonClosingOutputStream(out), cipher);
         }
     }
@@ -555,7 +555,7 @@ public class KabOutputStream extends FilterOutputStream {
     	// path-length short, the path, offset and length ints, a flags byte (1 directory, 2
     	// encrypted) and user, group and permission shorts, 17 bytes plus the path, so bar1 takes
     	// 21.
-    	int directoryStart = (int)bos.size();
+    	int directoryStart = bos.size();
     	for (KabEntry entry:directory.values()) {
     		// apply any user, group and permission overrides via accessProvider
     		if (accessProvider != null) {
@@ -568,8 +568,8 @@ public class KabOutputStream extends FilterOutputStream {
     		bos.writeInt(entry.getOffset());
     		bos.writeInt(entry.getLen());
     		int flags = 0;
-    		flags |= entry.isDir() ? 1 : 0;
-    		flags |= entry.isEncrypted() ? 2 : 0;
+    		flags |= entry.isDir() ? KabEntry.FLAG_DIR : 0;
+    		flags |= entry.isEncrypted() ? KabEntry.FLAG_ENCRYPTED : 0;
     		bos.write(flags);
     		// User and group are stored as offsets into the symbol table; a null name becomes -1,
     		// and a name shared by many entries is stored once.
@@ -587,7 +587,7 @@ public class KabOutputStream extends FilterOutputStream {
     	bos.writeShort(table.length);
     	bos.writeShort(directory.size());
     	bos.writeInt(directoryLen);
-    	bos.writeInt(0x11223344);	// trailer marker
+    	bos.writeInt(KabFile.TRAILER_MARKER);
     	flush();
     	// Clearing entry lets write(sig) pass the directory check even when the last entry was a
     	// directory.
