@@ -139,26 +139,25 @@ public class ByteOrderOutputStream extends FilterOutputStream implements ByteOrd
 
     @Override
     public void writeLong(long v) throws IOException {
-        // The int cast before the byte cast only narrows the value; each byte is the eight bits
-        // found at that shift.
+        // Each byte is the eight bits found at that shift.
         if (this.endian == ByteOrder.LITTLE_ENDIAN) {
-            this.writeBuffer[0] = (byte) (int) (v >>> 0L);
-            this.writeBuffer[1] = (byte) (int) (v >>> 8L);
-            this.writeBuffer[2] = (byte) (int) (v >>> 16L);
-            this.writeBuffer[3] = (byte) (int) (v >>> 24L);
-            this.writeBuffer[4] = (byte) (int) (v >>> 32L);
-            this.writeBuffer[5] = (byte) (int) (v >>> 40L);
-            this.writeBuffer[6] = (byte) (int) (v >>> 48L);
-            this.writeBuffer[7] = (byte) (int) (v >>> 56L);
+            this.writeBuffer[0] = (byte) (v >>> 0);
+            this.writeBuffer[1] = (byte) (v >>> 8);
+            this.writeBuffer[2] = (byte) (v >>> 16);
+            this.writeBuffer[3] = (byte) (v >>> 24);
+            this.writeBuffer[4] = (byte) (v >>> 32);
+            this.writeBuffer[5] = (byte) (v >>> 40);
+            this.writeBuffer[6] = (byte) (v >>> 48);
+            this.writeBuffer[7] = (byte) (v >>> 56);
         } else {
-            this.writeBuffer[0] = (byte) (int) (v >>> 56L);
-            this.writeBuffer[1] = (byte) (int) (v >>> 48L);
-            this.writeBuffer[2] = (byte) (int) (v >>> 40L);
-            this.writeBuffer[3] = (byte) (int) (v >>> 32L);
-            this.writeBuffer[4] = (byte) (int) (v >>> 24L);
-            this.writeBuffer[5] = (byte) (int) (v >>> 16L);
-            this.writeBuffer[6] = (byte) (int) (v >>> 8L);
-            this.writeBuffer[7] = (byte) (int) (v >>> 0L);
+            this.writeBuffer[0] = (byte) (v >>> 56);
+            this.writeBuffer[1] = (byte) (v >>> 48);
+            this.writeBuffer[2] = (byte) (v >>> 40);
+            this.writeBuffer[3] = (byte) (v >>> 32);
+            this.writeBuffer[4] = (byte) (v >>> 24);
+            this.writeBuffer[5] = (byte) (v >>> 16);
+            this.writeBuffer[6] = (byte) (v >>> 8);
+            this.writeBuffer[7] = (byte) (v >>> 0);
         } 
         this.out.write(this.writeBuffer, 0, 8);
         this.count += 8;

@@ -74,7 +74,7 @@ public class CmdLineDefaults {
         File orgFile = pathMgr.getFile(StudioPath.ORG_FILE);
         if (orgFile.exists()) {
             try {
-                organization = (Organization)KosUtil.getMapper().readValue(orgFile, Organization.class);
+                organization = KosUtil.getMapper().readValue(orgFile, Organization.class);
             }
             catch(Exception ex) {
                 // just ignore
