@@ -14,15 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 
-import lombok.Generated;
+import lombok.extern.slf4j.Slf4j;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+@Slf4j
 public final class KosUtil {
-
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(KosUtil.class);
 
     private KosUtil() {}
 

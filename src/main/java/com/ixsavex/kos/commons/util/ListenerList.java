@@ -2,10 +2,7 @@ package com.ixsavex.kos.commons.util;
 
 import java.util.Collection;
 
-import lombok.Generated;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import lombok.extern.slf4j.Slf4j;
 
 /**
  * Generic implementation for a list of listeners to facilitate
@@ -14,10 +11,8 @@ import org.slf4j.LoggerFactory;
  *
  * @param <T> The listener class type
  */
+@Slf4j
 public class ListenerList<T> extends AutowiredList<T> {
-
-    @Generated
-    private static final Logger log = LoggerFactory.getLogger(ListenerList.class);
 
     public ListenerList() {
         super();
