@@ -194,8 +194,7 @@ public final class Log {
         }
         // This cast requires Logback to be the SLF4J binding. A null level clears the logger's own
         // level so it inherits from its parent.
-        ch.qos.logback.classic.Logger l = (ch.qos.logback.classic.Logger) logger;
-        l.setLevel(level);
+        ((ch.qos.logback.classic.Logger) logger).setLevel(level);
     }
 
     /**

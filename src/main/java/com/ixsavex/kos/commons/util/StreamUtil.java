@@ -164,8 +164,7 @@ public final class StreamUtil {
                 }
                 baos.write(buf, 0, localBytesRead);
             }
-        } catch (
-        Exception ex) {
+        } catch (Exception ex) {
             throw new IllegalStateException("Error reading bytes", ex);
         } finally {
             if (closeInput) {

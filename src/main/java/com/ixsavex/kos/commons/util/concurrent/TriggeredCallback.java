@@ -54,8 +54,8 @@ public class TriggeredCallback extends BaseCallback {
 
             // Keeps the time already waited. Triggered 30 ms ago, a new delay of 100 fires in 70
             // ms, and a new delay of 20 fires after 1 ms.
-            long tmpDelay = Math.max(delay - (KosUtil.currentMonoMs() - this.startTimeMono), 1);
-            this.startTimer(tmpDelay);
+            long newDelay = Math.max(delay - (KosUtil.currentMonoMs() - this.startTimeMono), 1);
+            this.startTimer(newDelay);
         }
     }
 

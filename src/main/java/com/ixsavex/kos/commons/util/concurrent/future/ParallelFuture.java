@@ -241,11 +241,11 @@ public class ParallelFuture extends FutureWork {
     /**
      * Overridden to indicate that a runnable cannot be set on {@link ParallelFuture}.
      * 
-     * @param it -unused
+     * @param runnable -unused
      * @throws UnsupportedOperationException Always
      */
     @Override
-    public FutureWork setRunnable(FutureRunnable it) {
+    public FutureWork setRunnable(FutureRunnable runnable) {
         throw new UnsupportedOperationException();
     }
 
@@ -317,11 +317,9 @@ public class ParallelFuture extends FutureWork {
      */
     @Override
     public long getEstimatedTimeMs() {
-        long l;
         synchronized (children) {
             OptionalLong estimate = children.stream().mapToLong(FutureWork::getEstimatedTimeMs).max();
-            l = estimate.isPresent() ? estimate.getAsLong() : 1;
+            return estimate.isPresent() ? estimate.getAsLong() : 1;
         }
-        return l;
     }
 }

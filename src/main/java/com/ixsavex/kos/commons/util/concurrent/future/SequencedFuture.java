@@ -205,12 +205,12 @@ public class SequencedFuture extends FutureWork {
     /**
      * Overridden to indicate that a runnable cannot be set on {@link SequencedFuture}.
      * 
-     * @param it -unused
+     * @param runnable -unused
      * @return This future.
      * @throws UnsupportedOperationException Always
      */
     @Override
-    public FutureWork setRunnable(FutureRunnable it) {
+    public FutureWork setRunnable(FutureRunnable runnable) {
         throw new UnsupportedOperationException();
     }
 
@@ -310,13 +310,11 @@ public class SequencedFuture extends FutureWork {
      */
     @Override
     public long getEstimatedTimeMs() {
-        long sum;
         // A synchronized list does not lock streams by itself, so the list's own lock is held
         // while the stream runs.
         synchronized (children) {
-            sum = children.stream().mapToLong(FutureWork::getEstimatedTimeMs).sum();
+            return children.stream().mapToLong(FutureWork::getEstimatedTimeMs).sum();
         }
-        return sum;
     }
 
 }
