@@ -174,10 +174,10 @@ public class KabOutputStream extends FilterOutputStream {
 	        signature.initSign(privateKey);
 	        signature.update((byte)0);
 	        byte[] sig = signature.sign();
-	        Signature signature2 = Signature.getInstance("SHA256WithRSA");
-	        signature2.initVerify(CertUtil.getLeafCert(certPath));
-	        signature2.update((byte)0);
-	        match = signature2.verify(sig);
+	        Signature verifier = Signature.getInstance("SHA256WithRSA");
+	        verifier.initVerify(CertUtil.getLeafCert(certPath));
+	        verifier.update((byte)0);
+	        match = verifier.verify(sig);
 	    } catch (Exception ex) {
 	    	throw new IOException("Failed to initialize signature", ex);
 	    }
