@@ -6,6 +6,7 @@ import com.ixsavex.kos.commons.util.KosUtil;
 import com.ixsavex.kos.commons.util.PrivateKeyReader;
 import com.ixsavex.kos.commons.util.keys.KeySet;
 import com.ixsavex.kos.commons.util.keys.SimpleKeySet;
+import com.ixsavex.kos.commons.util.misc.CertUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public final class TestKeys {
     }
 
     public static PublicKey publicKey(KeySet keySet) {
-        return keySet.getCertPath().getCertificates().get(0).getPublicKey();
+        return CertUtil.getLeafCert(keySet.getCertPath()).getPublicKey();
     }
 
     private static KeySet keySet(String key, String certs) {
